@@ -1,0 +1,41 @@
+package com.pelrivex.findthefrog;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+
+import helpers.ConnectionChecker;
+
+/**
+ * Process-wide state shared by both activities: level image paths, solved flags, the sound setting
+ * and the list of levels just solved.
+ */
+public class MyApplication extends Application {
+
+    ConnectionChecker networkChecker;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    boolean soundEnabled;
+    ArrayList<String> levelImages = new ArrayList<>();
+    int[] solvedLevels;
+
+    public String getLevelSolved(int levelNumber) {
+        // Stored as "LEVEL_<n>" with value "Y"; a level never marked returns "N".
+        return prefs.getString("LEVEL_" + String.valueOf(levelNumber), "N");
+    }
+
+    public void markLevelSolved(int levelNumber) {
+        prefsEditor.putString("LEVEL_" + String.valueOf(levelNumber), "Y");
+        // commit writes synchronously, so the flag is saved before ActivityLevels reads it.
+        prefsEditor.commit();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = getBaseContext().getSharedPreferences("APP_SETTINGS", 0);
+        prefsEditor = prefs.edit();
+        networkChecker = new ConnectionChecker(getBaseContext());
+    }
+}
