@@ -37,5 +37,6 @@ public class MyApplication extends Application {
         prefs = getBaseContext().getSharedPreferences("APP_SETTINGS", 0);
         prefsEditor = prefs.edit();
         networkChecker = new ConnectionChecker(getBaseContext());
+        soundEnabled = true;
     }
 }
