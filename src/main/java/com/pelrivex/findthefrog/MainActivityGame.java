@@ -268,8 +268,6 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
                 // arrived.
                 new LoadNextImagesTask().execute("START");
                 setupImages();
-            } else {
-                finish();
             }
         }
     }
