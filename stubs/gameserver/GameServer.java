@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server, which can't be had here. A plain HTTP server on 127.0.0.1:80
  * (stubs/hosts points game-server.example at it) that lists the level pairs of a folder and serves
- * their files. The tests start it on stubs/levels.
+ * their files. The tests start it on a copy of stubs/levels.
  */
 package gameserver;
 

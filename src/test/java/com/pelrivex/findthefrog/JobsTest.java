@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -41,7 +43,9 @@ public class JobsTest extends AppTest {
         app.getSharedPreferences("APP_SETTINGS", 0).edit().putString("LEVEL_2", "Y").commit();
         ActivityLevels levels = launch(null);
 
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(loading instanceof ProgressDialog);
+        assertFalse(loading.isShowing());
         assertEquals(3, app.levelImages.size());
         assertEquals(LEVELS + "level1", app.levelImages.get(0));
         assertEquals(3, levels.levelViews.length);
@@ -83,6 +87,7 @@ public class JobsTest extends AppTest {
         MainActivityGame game = open(launch(null), 2);
         waitUntil(() -> game.nextDiffSource != null);
 
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shown(game.leftView).sameAs(picture("level2_a.jpg")));
         assertSame(shown(game.leftView), shown(game.rightView));
@@ -145,13 +150,15 @@ public class JobsTest extends AppTest {
 
     @Test
     public void missingLevelImagesShowTheDialogWhoseOkClosesTheGame() throws Exception {
-        MainActivityGame game = open(launch("gone"), 1);
-
-        AlertDialog dialog = latestAlert();
-        assertEquals(app.getString(R.string.str_chk_internet), message(dialog));
-        assertFalse(game.isFinishing());
-        press(dialog, DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(game.isFinishing());
+        // "gone" has neither image, "half" only the picture.
+        for (String list : new String[] {"gone", "half"}) {
+            MainActivityGame game = open(launch(list), 1);
+            AlertDialog dialog = latestAlert();
+            assertEquals(app.getString(R.string.str_chk_internet), message(dialog));
+            assertFalse(game.isFinishing());
+            press(dialog, DialogInterface.BUTTON_NEUTRAL);
+            assertTrue(game.isFinishing());
+        }
     }
 
     @Test

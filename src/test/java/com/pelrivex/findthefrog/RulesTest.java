@@ -59,16 +59,6 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void aMissingDiffImageShowsTheDialogWhoseOkClosesTheGame() throws Exception {
-        MainActivityGame game = open(launch("half"), 1);
-        AlertDialog dialog = latestAlert();
-        assertEquals(app.getString(R.string.str_chk_internet), message(dialog));
-        assertFalse(game.isFinishing());
-        press(dialog, DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(game.isFinishing());
-    }
-
-    @Test
     public void withNoPreloadedPairAHitDownloadsTheNextLevel() throws Exception {
         MainActivityGame game = open(launch("then-gone"), 1);
         tap(game.leftView, 40 / 160.0, 40 / 120.0);
