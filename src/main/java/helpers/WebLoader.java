@@ -15,10 +15,7 @@ import java.net.URL;
  */
 public class WebLoader {
 
-    Context context;
-
     public WebLoader(Context context) {
-        this.context = context;
     }
 
     /**
