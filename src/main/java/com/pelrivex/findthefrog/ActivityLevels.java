@@ -225,7 +225,7 @@ public class ActivityLevels extends AppCompatActivity implements View.OnClickLis
         scrollView.setBackgroundResource(R.drawable.back);
         setContentView(scrollView);
 
-        MediaPlayer.create(this, R.raw.click2);
+        clickSound = MediaPlayer.create(this, R.raw.click2);
         levelFetcher = new WebLoader(this);
 
         DisplayMetrics dm = new DisplayMetrics();

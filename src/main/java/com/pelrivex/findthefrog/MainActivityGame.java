@@ -40,7 +40,7 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
     int hitCount = 0;
     int levelNumber;
     /**
-     * Next free slot in app.solvedLevels, which ActivityLevels reads back to recolour tiles.
+     * Next slot to fill in app.solvedLevels, which ActivityLevels reads back to recolour tiles.
      */
     int solvedIndex = 0;
     int missCount = 0;
@@ -153,9 +153,10 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
             hitCount++;
             // A single hit finishes the level.
             if (hitCount >= 1) {
-                // Takes one slot per level solved during this activity.
+                // Takes one slot per level solved during this activity. Levels are solved in turn,
+                // so once every level has been solved the slots are reused for the same levels.
                 app.solvedLevels[solvedIndex] = levelNumber;
-                solvedIndex++;
+                solvedIndex = (solvedIndex + 1) % app.solvedLevels.length;
                 app.markLevelSolved(levelNumber);
 
                 levelNumber++;
@@ -422,8 +423,8 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
 
-        MediaPlayer.create(this, R.raw.star_sound);
-        MediaPlayer.create(this, R.raw.hint);
+        hitSound = MediaPlayer.create(this, R.raw.star_sound);
+        hintSound = MediaPlayer.create(this, R.raw.hint);
 
         bitmapLoader = new WebLoader(this);
         loadNextLevel();
@@ -439,5 +440,12 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
             return handleTap(x, y);
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (hitSound != null) hitSound.release();
+        if (hintSound != null) hintSound.release();
     }
 }

@@ -18,7 +18,7 @@ public class MyApplication extends Application {
     SharedPreferences.Editor prefsEditor;
     boolean soundEnabled;
     ArrayList<String> levelImages = new ArrayList<>();
-    int[] solvedLevels;
+    int[] solvedLevels = new int[0];
 
     public String getLevelSolved(int levelNumber) {
         // Stored as "LEVEL_<n>" with value "Y"; a level never marked returns "N".

@@ -66,6 +66,9 @@ public class JobsTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.str_chk_internet), message(dialog));
         assertNull(levels.levelViews);
+        // Leaving the app and coming back finds the dialog still up.
+        levelsController.pause().stop().restart().start().resume();
+        assertTrue(dialog.isShowing());
         assertFalse(levels.isFinishing());
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(levels.isFinishing());

@@ -1,5 +1,6 @@
 package com.pelrivex.findthefrog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,14 +68,24 @@ public class RulesTest extends AppTest {
         assertEquals(2, game.levelNumber);
     }
 
-    @Test
-    public void fromTheLastLevelAHitGoesToLevelOne() throws Exception {
-        MainActivityGame game = open(launch(null), 3);
+    static void hitAndGoOn(MainActivityGame game, int x, int y) throws Exception {
         waitUntil(() -> game.nextDiffSource != null);
-        tap(game.leftView, 120 / 160.0, 30 / 120.0);
+        tap(game.leftView, x / 160.0, y / 120.0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void fromTheLastLevelAHitGoesToLevelOneAndPlayGoesOnRoundAgain() throws Exception {
+        MainActivityGame game = open(launch(null), 3);
+        hitAndGoOn(game, 120, 30);
         assertEquals(1, game.levelNumber);
         assertTrue(shown(game.leftView).sameAs(picture("level1_a.jpg")));
+
+        hitAndGoOn(game, 40, 40);
+        hitAndGoOn(game, 120, 80);
+        hitAndGoOn(game, 120, 30);
+        assertEquals(1, game.levelNumber);
+        assertArrayEquals(new int[] {3, 1, 2}, app.solvedLevels);
     }
 
     @Test
