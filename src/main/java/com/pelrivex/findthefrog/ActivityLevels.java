@@ -93,8 +93,7 @@ public class ActivityLevels extends AppCompatActivity implements View.OnClickLis
 
         LinearLayout vertical = new LinearLayout(getBaseContext());
         vertical.setOrientation(LinearLayout.VERTICAL);
-        // Gravity value 17 is Gravity.CENTER.
-        vertical.setGravity(17);
+        vertical.setGravity(Gravity.CENTER);
         scrollView.addView(vertical);
 
         LinearLayout[] rowLayouts = new LinearLayout[rows];
@@ -108,7 +107,7 @@ public class ActivityLevels extends AppCompatActivity implements View.OnClickLis
             vertical.addView(rowLayouts[row]);
 
             // Stops at four columns or when every level is placed, so the last row may be shorter.
-            for (int col = 0; col < 4 & levelIndex < levelCount; col++, levelIndex++) {
+            for (int col = 0; col < 4 && levelIndex < levelCount; col++, levelIndex++) {
                 String solved = app.getLevelSolved(levelIndex + 1);
                 levelViews[levelIndex] = new TextView(getBaseContext());
                 // The view id is the 1-based level number, and onClick reads it back as the level
