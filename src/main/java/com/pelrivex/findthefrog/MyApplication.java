@@ -22,11 +22,11 @@ public class MyApplication extends Application {
 
     public String getLevelSolved(int levelNumber) {
         // Stored as "LEVEL_<n>" with value "Y"; a level never marked returns "N".
-        return prefs.getString("LEVEL_" + String.valueOf(levelNumber), "N");
+        return prefs.getString("LEVEL_" + levelNumber, "N");
     }
 
     public void markLevelSolved(int levelNumber) {
-        prefsEditor.putString("LEVEL_" + String.valueOf(levelNumber), "Y");
+        prefsEditor.putString("LEVEL_" + levelNumber, "Y");
         // commit writes synchronously, so the flag is saved before ActivityLevels reads it.
         prefsEditor.commit();
     }
@@ -34,7 +34,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getBaseContext().getSharedPreferences("APP_SETTINGS", 0);
+        prefs = getBaseContext().getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         networkChecker = new ConnectionChecker(getBaseContext());
         soundEnabled = true;
