@@ -135,8 +135,7 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
             playHitSound();
 
             Bitmap ring = BitmapFactory.decodeResource(getResources(), R.drawable.diff_ring);
-            int size = ringSize;
-            ring = Bitmap.createScaledBitmap(ring, size, size, true);
+            ring = Bitmap.createScaledBitmap(ring, ringSize, ringSize, true);
 
             // Centres the ring on the tap point.
             int left = tapX - ring.getWidth() / 2;
@@ -220,17 +219,17 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
             if (nextLeftSource != null) {
                 nextDiffSource = bitmapLoader.downloadBitmap(nextDiffPath);
                 if (nextDiffSource == null) {
-                    return Boolean.FALSE;
+                    return false;
                 }
-                return Boolean.TRUE;
+                return true;
             }
-            return Boolean.FALSE;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             // Both fields are cleared on any failure, so only a complete pair is ever reused.
-            if (!result.booleanValue()) {
+            if (!result) {
                 nextLeftSource = null;
                 nextDiffSource = null;
             }
@@ -249,7 +248,7 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
             if (leftSource != null) {
                 diffSource = bitmapLoader.downloadBitmap(diffPath);
                 if (diffSource != null) {
-                    return Boolean.TRUE;
+                    return true;
                 }
                 imageLoadTask.cancel(true);
             }
@@ -258,13 +257,13 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
                 loadingDialog.dismiss();
                 showNoInternetDialog();
             });
-            return Boolean.FALSE;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             loadingDialog.dismiss();
-            if (result.booleanValue()) {
+            if (result) {
                 // Preloading of the following level starts only after the current images have
                 // arrived.
                 new LoadNextImagesTask().execute("START");
@@ -288,8 +287,6 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
             findHintPoint();
         }
 
-        int x = hintX;
-        int y = hintY;
         int radius = 150;
 
         Paint ringPaint = new Paint();
@@ -308,8 +305,8 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
 
         Canvas leftHintCanvas = new Canvas(hintLeft);
         Canvas rightHintCanvas = new Canvas(hintRight);
-        leftHintCanvas.drawCircle(x, y, radius, ringPaint);
-        rightHintCanvas.drawCircle(x, y, radius, ringPaint);
+        leftHintCanvas.drawCircle(hintX, hintY, radius, ringPaint);
+        rightHintCanvas.drawCircle(hintX, hintY, radius, ringPaint);
 
         leftView.setImageBitmap(hintLeft);
         diffView.setImageBitmap(hintRight);
