@@ -289,11 +289,11 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
 
         int radius = 150;
 
-        Paint ringPaint = new Paint();
-        ringPaint.setColor(Color.WHITE);
-        ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(6);
-        ringPaint.setAntiAlias(true);
+        Paint hintPaint = new Paint();
+        hintPaint.setColor(Color.WHITE);
+        hintPaint.setStyle(Paint.Style.STROKE);
+        hintPaint.setStrokeWidth(6);
+        hintPaint.setAntiAlias(true);
 
         // Draws on scaled copies so the game bitmaps never carry the hint circle; hideHintRunnable
         // restores them after 3000 ms.
@@ -305,8 +305,8 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
 
         Canvas leftHintCanvas = new Canvas(hintLeft);
         Canvas rightHintCanvas = new Canvas(hintRight);
-        leftHintCanvas.drawCircle(hintX, hintY, radius, ringPaint);
-        rightHintCanvas.drawCircle(hintX, hintY, radius, ringPaint);
+        leftHintCanvas.drawCircle(hintX, hintY, radius, hintPaint);
+        rightHintCanvas.drawCircle(hintX, hintY, radius, hintPaint);
 
         leftView.setImageBitmap(hintLeft);
         diffView.setImageBitmap(hintRight);
