@@ -69,7 +69,7 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
     WebLoader bitmapLoader;
 
     float density;
-    LevelCounter gameHelper;
+    LevelCounter levelCounter;
     LoadImagesTask imageLoadTask;
 
     /**
@@ -192,7 +192,7 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
     }
 
     private void loadNextLevel() {
-        gameHelper.onLevelLoaded();
+        levelCounter.onLevelLoaded();
 
         // The load is posted even when offline, and the download tasks report their own failure.
         if (!app.networkChecker.isConnected()) {
@@ -391,7 +391,7 @@ public class MainActivityGame extends AppCompatActivity implements View.OnTouchL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
 
-        gameHelper = new LevelCounter(this, this, 8);
+        levelCounter = new LevelCounter(this, this, 8);
         app = (MyApplication) getApplication();
 
         DisplayMetrics dm = new DisplayMetrics();
