@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules and error paths that the jobs rest on, on the level lists that AppTest serves.
+ * The rules and error paths that the features rest on, on the level lists that AppTest serves.
  */
 public class RulesTest extends AppTest {
 

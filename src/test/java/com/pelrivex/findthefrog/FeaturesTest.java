@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * One test for each job of the app, against the stand-in's three levels from stubs/levels.
+ * One test for each feature of the app, against the stand-in's three levels from stubs/levels.
  */
-public class JobsTest extends AppTest {
+public class FeaturesTest extends AppTest {
 
     static boolean isRing(int pixel) {
         return Color.red(pixel) > 200 && Color.green(pixel) < 100 && Color.alpha(pixel) > 200;
